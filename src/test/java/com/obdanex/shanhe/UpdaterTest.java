@@ -115,6 +115,8 @@ public class UpdaterTest {
 
     @Test
     public void refusedDownloadsLeaveNoPartOrPending() throws Exception {
+        // Signed with another key, then an en.js size the file does not have, then a changed
+        // app file, then an index.html that loads no app.<digits>.js.
         host.publish("130");
         assertRefused(new Updater(root, 100, new String[] {SignedHost.URL}, host, new SignedHost().pub()), "130");
         Updater u = updater();
