@@ -186,12 +186,12 @@ public final class Updater {
         return Math.max(num(valid(read("current.txt"))), bundled);
     }
 
-// ============ 检查并下载（后台线程调用，纯阻塞）============
-
     /** 运行时状态：当前是否加载外部版本。 */
     public synchronized boolean usingDownloaded() {
         return valid(read("current.txt")).length() > 0;
     }
+
+// ============ 检查并下载（后台线程调用，纯阻塞）============
 
     /**
      * 连端点下 ver.js，有更新就下到 <root>/<build>.part 并校验通过后改名为目录。
